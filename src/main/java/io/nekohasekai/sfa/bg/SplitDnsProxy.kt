@@ -15,7 +15,7 @@ import kotlin.concurrent.thread
 object SplitDnsProxy {
 
     private const val TAG = "SplitDnsProxy"
-    private const val DNS_PORT = 53
+    private val DNS_PORT: Int = Integer.getInteger("sfa.dns.port", 53)
     /**
      * Largest UDP payload, so no reply is truncated on receive.
      */
@@ -54,13 +54,13 @@ object SplitDnsProxy {
             serve(nextCnSocket, activeGeneration, {
                 // Prefer Wi-Fi, fall back to cellular.
                 PhysicalNetworkManager.wifiNetwork() ?: PhysicalNetworkManager.cellularNetwork()
-            }, "223.5.5.5")
+            }, System.getProperty("sfa.dns.cn", "223.5.5.5"))
         }
         thread(isDaemon = true, name = "Kimoji-DNS-Global") {
             serve(nextGlobalSocket, activeGeneration, {
                 // Prefer cellular, fall back to Wi-Fi.
                 PhysicalNetworkManager.cellularNetwork() ?: PhysicalNetworkManager.wifiNetwork()
-            }, "1.1.1.1")
+            }, System.getProperty("sfa.dns.global", "1.1.1.1"))
         }
     }
 
