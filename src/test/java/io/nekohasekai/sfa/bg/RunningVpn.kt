@@ -11,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.net.Socket
 
@@ -49,18 +50,29 @@ internal fun givePhysicalNetworks(): Pair<Network, Network> =
 internal fun isListening(port: Int): Boolean =
     runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 250) } }.isSuccess
 
+internal fun udpFree(port: Int): Boolean =
+    runCatching { DatagramSocket(InetSocketAddress("127.0.0.1", port)).close() }.isSuccess
+
+/** Polls, running the main looper, until the condition holds or about 20 s pass. */
+internal fun eventually(condition: () -> Boolean): Boolean {
+    repeat(400) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return true
+        Thread.sleep(50)
+    }
+    return false
+}
+
 /** VPNService started as the system starts it; Robolectric creates the services it binds. */
 internal class RunningVpn {
     val vpn = Robolectric.buildService(VPNService::class.java).create()
 
     fun start(): RunningVpn {
         vpn.startCommand(0, 1)
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (isListening(PhysicalSocksProxy.WIFI_PORT) && isListening(PhysicalSocksProxy.CELLULAR_PORT)) return this
-            Thread.sleep(50)
+        check(eventually { isListening(PhysicalSocksProxy.WIFI_PORT) && isListening(PhysicalSocksProxy.CELLULAR_PORT) }) {
+            "SOCKS bridges did not start"
         }
-        error("SOCKS bridges did not start")
+        return this
     }
 
     fun destroy() {

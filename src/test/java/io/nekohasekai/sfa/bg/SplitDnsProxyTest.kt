@@ -4,6 +4,7 @@ import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -75,7 +76,7 @@ class SplitDnsProxyTest {
         assertArrayEquals(short, ask(SplitDnsProxy.GLOBAL_PORT, short))
 
         SplitDnsProxy.stop()
-        DatagramSocket(InetSocketAddress("127.0.0.1", SplitDnsProxy.CN_PORT)).close()
-        DatagramSocket(InetSocketAddress("127.0.0.1", SplitDnsProxy.GLOBAL_PORT)).close()
+        // A socket closed under a blocked thread is released a moment later.
+        assertTrue(eventually { udpFree(SplitDnsProxy.CN_PORT) && udpFree(SplitDnsProxy.GLOBAL_PORT) })
     }
 }

@@ -6,14 +6,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.DatagramSocket
-import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class VPNServiceTest {
-
-    private fun udpBound(port: Int) =
-        runCatching { DatagramSocket(InetSocketAddress("127.0.0.1", port)).close() }.isFailure
 
     @Test
     fun startHoldsNetworksAndOpensPortsUntilDestroyed() {
@@ -21,11 +16,14 @@ class VPNServiceTest {
         val running = RunningVpn().start()
         assertEquals(wifi, PhysicalNetworkManager.wifiNetwork())
         assertEquals(cellular, PhysicalNetworkManager.cellularNetwork())
-        assertTrue(udpBound(SplitDnsProxy.CN_PORT) && udpBound(SplitDnsProxy.GLOBAL_PORT))
+        assertFalse(udpFree(SplitDnsProxy.CN_PORT) || udpFree(SplitDnsProxy.GLOBAL_PORT))
 
         running.destroy()
         assertEquals(null, PhysicalNetworkManager.wifiNetwork())
-        assertFalse(isListening(PhysicalSocksProxy.WIFI_PORT) || isListening(PhysicalSocksProxy.CELLULAR_PORT))
-        assertFalse(udpBound(SplitDnsProxy.CN_PORT) || udpBound(SplitDnsProxy.GLOBAL_PORT))
+        // A socket closed under a blocked thread is released a moment later.
+        assertTrue(eventually {
+            !isListening(PhysicalSocksProxy.WIFI_PORT) && !isListening(PhysicalSocksProxy.CELLULAR_PORT) &&
+                udpFree(SplitDnsProxy.CN_PORT) && udpFree(SplitDnsProxy.GLOBAL_PORT)
+        })
     }
 }
