@@ -4,8 +4,6 @@ import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
-import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
-import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
 import android.net.NetworkCapabilities.TRANSPORT_CELLULAR
 import android.net.NetworkCapabilities.TRANSPORT_VPN
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
@@ -26,7 +24,6 @@ import java.net.NetworkInterface
 class PhysicalNetworkManagerTest {
 
     private val owner = Robolectric.buildService(VPNService::class.java).create().get()
-    private val usable = listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_NOT_VPN)
 
     @After
     fun stop() {
@@ -54,11 +51,11 @@ class PhysicalNetworkManagerTest {
         assertEquals(cellular, PhysicalNetworkManager.cellularNetwork())
 
         // Losing a capability drops the network, and the remaining Wi-Fi takes its place.
-        val offline = setCapabilities(wifi2, TRANSPORT_WIFI, usable - NET_CAPABILITY_INTERNET)
+        val offline = setCapabilities(wifi2, TRANSPORT_WIFI, usableCapabilities - NET_CAPABILITY_INTERNET)
         callbacks { it.onCapabilitiesChanged(wifi2, offline) }
         assertEquals(wifi, PhysicalNetworkManager.wifiNetwork())
 
-        val vpn = setCapabilities(cellular, TRANSPORT_CELLULAR, usable).also { it.addTransportType(TRANSPORT_VPN) }
+        val vpn = setCapabilities(cellular, TRANSPORT_CELLULAR, usableCapabilities).also { it.addTransportType(TRANSPORT_VPN) }
         callbacks { it.onCapabilitiesChanged(cellular, vpn) }
         assertNull(PhysicalNetworkManager.cellularNetwork())
     }

@@ -15,16 +15,15 @@ import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.net.Socket
 
-/** Adds a network to the shadow ConnectivityManager; usable unless capabilities say otherwise. */
-internal fun addNetwork(
-    id: Int,
-    transport: Int,
-    capabilities: List<Int> = listOf(
-        NetworkCapabilities.NET_CAPABILITY_INTERNET,
-        NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
-        NetworkCapabilities.NET_CAPABILITY_NOT_VPN
-    )
-): Network {
+/** The capabilities that make a physical network usable. */
+internal val usableCapabilities = listOf(
+    NetworkCapabilities.NET_CAPABILITY_INTERNET,
+    NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+    NetworkCapabilities.NET_CAPABILITY_NOT_VPN
+)
+
+/** Adds a usable network to the shadow ConnectivityManager. */
+internal fun addNetwork(id: Int, transport: Int): Network {
     val connectivity = shadowOf(Application.connectivity)
     val network = ShadowNetwork.newInstance(id)
     val type = if (transport == NetworkCapabilities.TRANSPORT_WIFI) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
@@ -32,7 +31,7 @@ internal fun addNetwork(
         network,
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
     )
-    setCapabilities(network, transport, capabilities)
+    setCapabilities(network, transport, usableCapabilities)
     return network
 }
 
