@@ -49,14 +49,24 @@ internal object PhysicalSocksProxy {
 
         try {
             newWifi.start()
-            // The bind result is kept so stopLocked unbinds only a connection that was actually
-            // bound.
-            cellularBound = service.bindService(
+            val bound = service.bindService(
                 Intent(service, CellularBridgeService::class.java),
                 cellularConnection,
                 Context.BIND_AUTO_CREATE
             )
-            check(cellularBound) { "failed to bind cellular bridge service" }
+            synchronized(lock) {
+                // stop, or a start for another service, may have run since the lock was released
+                // and found nothing of this start's to release; then this start releases its own.
+                if (owner !== service) {
+                    newWifi.stop()
+                    if (bound) service.unbindService(cellularConnection)
+                    return
+                }
+                // The bind result is kept so stopLocked unbinds only a connection that was
+                // actually bound.
+                cellularBound = bound
+            }
+            check(bound) { "failed to bind cellular bridge service" }
             // Blocks the calling thread until both ports accept a connection, up to 10 s each,
             // about 20 s in the worst case.
             awaitBridgeListening(WIFI_PORT, "Wi-Fi")

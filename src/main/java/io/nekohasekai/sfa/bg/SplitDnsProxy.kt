@@ -78,8 +78,13 @@ object SplitDnsProxy {
     private fun newSocket(address: InetAddress, port: Int): DatagramSocket {
         // Created unbound so reuseAddress can be set before bind takes effect.
         return DatagramSocket(null as SocketAddress?).apply {
-            reuseAddress = true
-            bind(InetSocketAddress(address, port))
+            try {
+                reuseAddress = true
+                bind(InetSocketAddress(address, port))
+            } catch (e: Exception) {
+                close()
+                throw e
+            }
         }
     }
 
