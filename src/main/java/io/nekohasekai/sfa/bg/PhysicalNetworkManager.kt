@@ -107,14 +107,12 @@ internal object PhysicalNetworkManager {
         // Fall back to any usable physical network when none is held.
         @Suppress("DEPRECATION")
         return Application.connectivity.allNetworks.filter {
-            @Suppress("DEPRECATION")
             isUsablePhysical(Application.connectivity.getNetworkCapabilities(it))
         }
     }
 
     fun networkForInterfaceIndex(interfaceIndex: Int): Network? {
         for (network in usableNetworks()) {
-            @Suppress("DEPRECATION")
             val interfaceName = Application.connectivity.getLinkProperties(network)?.interfaceName
             // Matches by the kernel interface index. Returns null when no usable network has that
             // index or its interface name is unknown.
@@ -217,19 +215,16 @@ internal object PhysicalNetworkManager {
         @Suppress("DEPRECATION")
         val usable = Application.connectivity.allNetworks.filter { candidate ->
             candidate != excluded &&
-                @Suppress("DEPRECATION")
                 isUsablePhysical(Application.connectivity.getNetworkCapabilities(candidate))
         }
         if (wifiNetwork == null) {
             wifiNetwork = usable.firstOrNull {
-                @Suppress("DEPRECATION")
                 Application.connectivity.getNetworkCapabilities(it)
                     ?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
             }
         }
         if (cellularNetwork == null) {
             cellularNetwork = usable.firstOrNull {
-                @Suppress("DEPRECATION")
                 Application.connectivity.getNetworkCapabilities(it)
                     ?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
             }
